@@ -51,7 +51,7 @@ public final class RelayExample {
         TunneledHttp.Request received = TunneledHttp.Request.fromBytes(nodeB.open(deliver.header().from(),
                 "node-b", deliver.header().streamId(), ClusterChannel.Direction.REQUEST, deliver.payload()));
         refuseUnlessAllowed("node-b", deliver.header().kind(), received);
-        String served = "served " + received.path() + (received.query() == null ? "" : "?" + received.query());
+        String served = "served " + target(received);
         TunneledHttp.Response response = new TunneledHttp.Response(200, Map.of("Content-Type", "text/plain"),
                 served.getBytes(StandardCharsets.UTF_8));
         byte[] sealedResponse = nodeB.seal("node-b", "node-a", streamId, ClusterChannel.Direction.RESPONSE,
@@ -76,8 +76,13 @@ public final class RelayExample {
     private static void refuseUnlessAllowed(String node, StreamKind kind, TunneledHttp.Request request) {
         if (!TunnelPolicy.allowed(kind, request.method(), request.path(), request.query())) {
             System.err.println(node + ": refused by TunnelPolicy: " + kind + " " + request.method() + " "
-                    + request.path() + (request.query() == null ? "" : "?" + request.query()));
+                    + target(request));
             System.exit(1);
         }
+    }
+
+    /** The request's path, with its query where it has one. */
+    private static String target(TunneledHttp.Request request) {
+        return request.path() + (request.query() == null ? "" : "?" + request.query());
     }
 }
