@@ -139,7 +139,7 @@ public final class TunneledHttp {
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         // The cap applies to the UTF-8 byte count, not the character count, so 3000 three-byte
         // characters (9000 bytes) are rejected even though they fit in a short.
-        if (bytes.length > 8192) {
+        if (bytes.length > RelayLimits.MAX_TUNNEL_STRING_BYTES) {
             throw new ProtocolException("Tunnelled text too long: " + bytes.length + " bytes");
         }
         out.writeShort(bytes.length);
@@ -147,10 +147,10 @@ public final class TunneledHttp {
     }
 
     private static String readString(DataInputStream in) throws IOException, ProtocolException {
-        // Read as unsigned so lengths up to 65535 decode as positive; the 8192 cap matches
+        // Read as unsigned so lengths up to 65535 decode as positive; the cap matches
         // writeString and limits the buffer a frame can request.
         int length = in.readUnsignedShort();
-        if (length > 8192) {
+        if (length > RelayLimits.MAX_TUNNEL_STRING_BYTES) {
             throw new ProtocolException("Tunnelled text too long: " + length + " bytes");
         }
         byte[] bytes = new byte[length];
@@ -160,8 +160,8 @@ public final class TunneledHttp {
 
     private static void writeHeaders(DataOutputStream out, Map<String, String> headers)
             throws IOException, ProtocolException {
-        // 64 also bounds readHeaders, so anything this writes can be read back.
-        if (headers.size() > 64) {
+        // The same cap bounds readHeaders, so anything this writes can be read back.
+        if (headers.size() > RelayLimits.MAX_TUNNEL_HEADERS) {
             throw new ProtocolException("Too many tunnelled headers: " + headers.size());
         }
         out.writeShort(headers.size());
@@ -174,7 +174,7 @@ public final class TunneledHttp {
 
     private static Map<String, String> readHeaders(DataInputStream in) throws IOException, ProtocolException {
         int count = in.readUnsignedShort();
-        if (count > 64) {
+        if (count > RelayLimits.MAX_TUNNEL_HEADERS) {
             throw new ProtocolException("Too many tunnelled headers: " + count);
         }
         Map<String, String> headers = new LinkedHashMap<>();
@@ -187,7 +187,7 @@ public final class TunneledHttp {
     }
 
     private static void writeBody(DataOutputStream out, byte[] body) throws IOException, ProtocolException {
-        if (body.length > 15728640) {
+        if (body.length > RelayLimits.MAX_BODY_BYTES) {
             throw new ProtocolException("Tunnelled body too large: " + body.length + " bytes");
         }
         out.writeInt(body.length);
@@ -196,10 +196,9 @@ public final class TunneledHttp {
 
     private static byte[] readBody(DataInputStream in) throws IOException, ProtocolException {
         int length = in.readInt();
-        // Length is signed on the wire, so a negative value is rejected before allocation;
-        // 15728640 is 15 * 1024 * 1024, the same cap writeBody enforces, which bounds the
-        // allocation a received frame can force.
-        if (length < 0 || length > 15728640) {
+        // Length is signed on the wire, so a negative value is rejected before allocation; the
+        // same cap writeBody enforces bounds the allocation a received frame can force.
+        if (length < 0 || length > RelayLimits.MAX_BODY_BYTES) {
             throw new ProtocolException("Invalid tunnelled body length: " + length);
         }
         byte[] body = new byte[length];
