@@ -26,7 +26,7 @@ public final class RelayLimits {
     public static final int MAX_HANDLES = 8;
 
     /** Longest a handle may stay registered. */
-    public static final long MAX_HANDLE_TTL_MILLIS = java.time.Duration.ofHours(2).toMillis();
+    public static final long MAX_HANDLE_TTL_MILLIS = Duration.ofHours(2).toMillis();
 
     /** Routing IDs a session may declare. */
     public static final int MAX_ROUTING_IDS = 4;
